@@ -81,9 +81,9 @@ class InchWidgetProvider : HomeWidgetProvider() {
             var d0 = -1
             for (di in 0 until days.length()) {
                 val start = days.getJSONObject(di).getLong("startMs")
-                // A day covers the half-open range [startMs, startMs + DAY_MS), so a new day's
+                // A day covers the half-open range [startMs, dayEnd), so a new day's
                 // start belongs only to that day.
-                if (now in start until (start + DAY_MS)) {
+                if (now in start until dayEnd(days, di)) {
                     d0 = di
                     break
                 }
@@ -95,7 +95,7 @@ class InchWidgetProvider : HomeWidgetProvider() {
 
             val today = days.getJSONObject(d0)
             val header = today.getString("header")
-            val todayEnd = today.getLong("startMs") + DAY_MS
+            val todayEnd = dayEnd(days, d0)
 
             var nextDay = -1
             var next: JSONObject? = null
@@ -157,6 +157,11 @@ class InchWidgetProvider : HomeWidgetProvider() {
             EMPTY_CONTENT
         }
     }
+
+    // A day ends where the next one starts, so one spanning a daylight-saving change lasts 23 or
+    // 25 hours; the last day lasts DAY_MS.
+    private fun dayEnd(days: JSONArray, di: Int): Long =
+        if (di + 1 < days.length()) days.getJSONObject(di + 1).getLong("startMs") else days.getJSONObject(di).getLong("startMs") + DAY_MS
 
     private fun buildViews(context: Context, content: Content, options: Bundle): RemoteViews {
         val views = RemoteViews(context.packageName, R.layout.widget)

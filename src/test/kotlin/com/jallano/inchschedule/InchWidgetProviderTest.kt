@@ -150,6 +150,13 @@ class InchWidgetProviderTest {
     }
 
     @Test
+    fun dayEndsWhereTheNextStarts() {
+        val long = show(payload(day(0).put("startMs", now - 24 * H - H / 2), day(1).put("startMs", now + H / 2)))
+        assertEquals(listOf("H0", now + H / 2), listOf(long.text(R.id.header), alarms.peekNextScheduledAlarm()!!.triggerAtTime))
+        assertEquals("H1", show(payload(day(0).put("startMs", now - 23 * H - H / 2), day(1).put("startMs", now - H / 2))).text(R.id.header))
+    }
+
+    @Test
     fun missingOrBrokenPayloadShowsPlaceholder() {
         for (raw in listOf(null, "{not json")) {
             val id = show(raw)
