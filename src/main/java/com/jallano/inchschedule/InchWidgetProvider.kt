@@ -200,7 +200,6 @@ class InchWidgetProvider : HomeWidgetProvider() {
     }
 
     // Cancels this app's countdown reminder notifications whose time has already passed.
-    @Suppress("DEPRECATION")
     private fun cancelStaleNotifications(context: Context, now: Long) {
         try {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
